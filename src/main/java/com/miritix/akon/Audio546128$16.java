@@ -1,0 +1,50 @@
+package com.miritix.akon;
+
+/**
+ * Anonymous listener for online track metadata.
+ */
+final class Audio546128$16
+  implements OnlineMetadataTask.MetadataListener
+{
+  /**
+   * Holds the outer activity and the item this metadata request was made for.
+   */
+  final Audio546128 audio546128;
+  final AudioItem item;
+
+  Audio546128$16(Audio546128 audio546128, AudioItem audioItem)
+  {
+    this.audio546128 = audio546128;
+    item = audioItem;
+  }
+  
+  /**
+   * Handle a TrackMetadata object containing online metadata by
+   * showing the track info for the item.
+   *
+   * @param metadata A TrackMetadata object containing online track metadata.
+   */
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    audio546128.showTrackInfo(item, metadata);
+  }
+  
+  /**
+   * Handle receipt of bad HTML by storing it temporarily in a string, but
+   * only for the codes -3 and -1.
+   *
+   * @param badHtml A string containing the entire HTML response that was not
+   *                expected.
+   */
+  @Override
+  public final void onBadHtml(String badHtml, int siteCode)
+  {
+    // Only site codes -3 and -1 keep the response. Any other code leaves the previous lastBadHtml
+    // in place.
+    if ((siteCode != -3) && (siteCode != -1)) {
+      return;
+    }
+    audio546128.lastBadHtml = badHtml;
+  }
+}

@@ -1,0 +1,34 @@
+package com.miritix.akon;
+
+import android.widget.Toast;
+
+/**
+ * Anonymous Runnable implementation that dismisses the progress dialog and
+ * shows a Toast message when there's been a failure to retrieve the track
+ * metadata.
+ */
+final class Audio546137$19
+  implements Runnable
+{
+  final Audio546137 audio546137;
+
+  Audio546137$19(Audio546137 audio546137)
+  {
+    this.audio546137 = audio546137;
+  }
+
+  /**
+   * Dismisses dialog 3 without showing dialog 2, and leaves the trackInfo fields, the blinking and
+   * the showing flag untouched.
+   */
+  @Override
+  public final void run()
+  {
+    // Dismiss the previously-posted dialog
+    audio546137.removeDialog(3);
+    // Show toast explaining the failure.
+    Toast.makeText(audio546137,
+      R.string.unable_to_get_track_info,
+      Toast.LENGTH_LONG).show();
+  }
+}
