@@ -9,10 +9,10 @@ final class Audio546128$16
   /**
    * Holds the outer activity and the item this metadata request was made for.
    */
-  final Audio546128 audio546128;
+  final Audio546137 audio546128;
   final AudioItem item;
 
-  Audio546128$16(Audio546128 audio546128, AudioItem audioItem)
+  Audio546128$16(Audio546137 audio546128, AudioItem audioItem)
   {
     this.audio546128 = audio546128;
     item = audioItem;

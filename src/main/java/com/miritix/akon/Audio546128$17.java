@@ -1,15 +1,15 @@
 package com.miritix.akon;
 
 /**
- * Anonymous implementation of MetadataCallback for use in the Audio546128 class.
+ * Anonymous implementation of MetadataCallback for use in the Audio546137 class.
  */
 final class Audio546128$17
   implements MetadataCallback
 {
-  final Audio546128 audio546128;
+  final Audio546137 audio546128;
   final AudioItem item;
 
-  Audio546128$17(Audio546128 audio546128, AudioItem audioItem)
+  Audio546128$17(Audio546137 audio546128, AudioItem audioItem)
   {
     this.audio546128 = audio546128;
     item = audioItem;
@@ -28,7 +28,7 @@ final class Audio546128$17
     audio546128.removeDialog(3);
     
     // Stop blinking the title
-    audio546128.hideTitleBlink();
+    audio546128.stopBlinking();
     
     // Populate the trackInfo variables
     audio546128.trackInfoTitle = item.title;
@@ -47,15 +47,15 @@ final class Audio546128$17
       audio546128.trackInfoYear = "";
     }
     // This callback never supplies a Shoutcast value, so it is cleared on every path. All fields
-    // are filled before trackInfoShowing, savePlaybackState and showDialog(2).
+    // are filled before showingTrackInfo, savePlaybackState and showDialog(2).
     audio546128.trackInfoShoutcast = "";
     audio546128.trackInfoDescription = item.description;
     
     // Update the refresh menu item
-    audio546128.updateRefreshMenuItem();
+    audio546128.startRefreshSpinner();
     
     // Set a flag indicating the dialog is showing
-    audio546128.trackInfoShowing = true;
+    audio546128.showingTrackInfo = true;
     
     // Save state.
     audio546128.savePlaybackState();

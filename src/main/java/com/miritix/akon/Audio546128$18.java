@@ -5,17 +5,17 @@ package com.miritix.akon;
 final class Audio546128$18
   implements Runnable
 {
-  final Audio546128 audio546128;
+  final Audio546137 audio546128;
   final AudioItem item;
 
-  Audio546128$18(Audio546128 audio546128, AudioItem audioItem)
+  Audio546128$18(Audio546137 audio546128, AudioItem audioItem)
   {
     this.audio546128 = audio546128;
     item = audioItem;
   }
   
   /**
-   * In this path savePlaybackState runs before the trackInfo fields and trackInfoShowing are set.
+   * In this path savePlaybackState runs before the trackInfo fields and showingTrackInfo are set.
    * Only the title and description come from the item, and artist, album, year and Shoutcast are
    * always empty.
    */
@@ -26,7 +26,7 @@ final class Audio546128$18
     audio546128.removeDialog(3);
     
     // Stop blinking the title
-    audio546128.hideTitleBlink();
+    audio546128.stopBlinking();
 
     // Save state.
     audio546128.savePlaybackState();
@@ -40,10 +40,10 @@ final class Audio546128$18
     audio546128.trackInfoDescription = item.description;
     
     // Update the refresh menu item
-    audio546128.updateRefreshMenuItem();
+    audio546128.startRefreshSpinner();
     
     // Set a flag indicating the dialog is showing
-    audio546128.trackInfoShowing = true;
+    audio546128.showingTrackInfo = true;
     
     // Now show the dialog
     audio546128.showDialog(2);

@@ -10,9 +10,9 @@ import android.widget.Toast;
 final class Audio546128$19
   implements Runnable
 {
-  final Audio546128 audio546128;
+  final Audio546137 audio546128;
 
-  Audio546128$19(Audio546128 audio546128)
+  Audio546128$19(Audio546137 audio546128)
   {
     this.audio546128 = audio546128;
   }

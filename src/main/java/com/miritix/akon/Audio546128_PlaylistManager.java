@@ -161,11 +161,11 @@ public class Audio546128_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			// A playlist being saved is left running so the file is not cut off mid-write.
-			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isBuilding())
+			if (expander.isStarted() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -235,7 +235,7 @@ public class Audio546128_PlaylistManager extends IntentService
 							// itself is reached through getLoadedPlaylist.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -271,7 +271,7 @@ public class Audio546128_PlaylistManager extends IntentService
 				String playlistId = null;
 				if (currentPlaylist != null)
 				{
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 				}
 				else
 				{
@@ -311,7 +311,7 @@ public class Audio546128_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylist.playlistId);
+					broadcastError((String) null, currentPlaylist.id);
 				}
 				else if (currentPlaylist != null)
 				{
@@ -322,8 +322,8 @@ public class Audio546128_PlaylistManager extends IntentService
 						// Stored in the field so that onStartCommand and onDestroy can cancel a
 						// build in progress.
 						expander =
-							new PlaylistBuilder(currentPlaylist.playlistId,
-								currentPlaylist.playlistName);
+							new PlaylistBuilder(currentPlaylist.id,
+								currentPlaylist.name);
 						if (expander != null)
 						{
 							// A missing resource ID extra defaults to 0, and getStringArray(0)
@@ -336,14 +336,14 @@ public class Audio546128_PlaylistManager extends IntentService
 									r.getStringArray(descriptionsResId);
 							String[] trackTypes =
 									r.getStringArray(trackTypesResId);
-							// The built playlist keeps the loaded playlist's file, title,
-							// description and type paths.
-							expander.filesPath = currentPlaylist.filesPath;
-							expander.titlesPath = currentPlaylist.titlesPath;
-							expander.descriptionsPath = currentPlaylist.descriptionsPath;
-							expander.typesPath = currentPlaylist.typesPath;
+							// The built playlist keeps the loaded playlist's info, metadata,
+							// details and options.
+							expander.info = currentPlaylist.info;
+							expander.metadata = currentPlaylist.metadata;
+							expander.details = currentPlaylist.details;
+							expander.options = currentPlaylist.options;
 							playlist =
-									expander.setEntries(fileNames, titles, descriptions, trackTypes).build();
+									expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -378,7 +378,7 @@ public class Audio546128_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// An empty filename forces saveAfterExpanding to false. A null filename still
@@ -427,7 +427,7 @@ public class Audio546128_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -506,7 +506,7 @@ public class Audio546128_PlaylistManager extends IntentService
 				// Load the playlist.
 				loader.load(this, filename);
 				// If cancelled or failed, bail out.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
@@ -522,7 +522,7 @@ public class Audio546128_PlaylistManager extends IntentService
 					return playlist;
 				}
 				// The status becomes FRESH before AudioService is notified.
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Notify the audio service of the loaded playlist.
 				AudioService.onPlaylistLoaded(playlist);
