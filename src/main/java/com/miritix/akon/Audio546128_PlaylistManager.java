@@ -364,12 +364,10 @@ public class Audio546128_PlaylistManager extends IntentService
 				 */
 				if (playlist != null)
 				{
-					// AudioService is notified with the playlist as it was before expansion, and
-					// loadedPlaylist is replaced only afterwards.
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify the audio service of the expanded playlist
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent broadcastIntent = new Intent();
 					if (playlist != null)

@@ -256,7 +256,7 @@ public class Audio546137_PlaylistManager extends IntentService {
 						
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Indicate the playlist was expanded and place a reference
 						// to it locally, and in the broadcast by its new id.

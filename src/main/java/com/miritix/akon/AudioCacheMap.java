@@ -21,7 +21,8 @@ public class AudioCacheMap implements Serializable {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     /**
-     * Told when an entry's file is removed, with whether the deletion succeeded.
+     * The owner's handler for an entry whose file was removed, with whether the deletion
+     * succeeded. Like the status listener it belongs to the owner and is not saved.
      */
     interface EntryRemovalListener {
         void onEntryRemoved(String key, String path, boolean deleted);

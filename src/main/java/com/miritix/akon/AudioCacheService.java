@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // When offline the method returns false and queues nothing.
-        if ( NetworkChecker.isConnected() ) {
+        if ( NetworkChecker.isConnected(this) ) {
             cache.setStatus(key, CacheState.QUEUED);
 
             // Create the directory
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean delete(String key) {
         // Returns false with nothing changed when offline, when there is no map, when the key is
         // empty or when the key has no entry.
-        if ( cache!=null && key!=null && key.length()>0 && NetworkChecker.isConnected() ) {
+        if ( cache!=null && key!=null && key.length()>0 && NetworkChecker.isConnected(this) ) {
             if ( cache.hasEntry(key) ) {
                 final String path = cache.getPath(key);
                 if ( path!=null && path.length()>0 ) {

@@ -1,10 +1,12 @@
 package com.miritix.akon;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,9 +58,9 @@ public class SetRingtoneService extends IntentService {
 
         try {
 
-            File file = this.copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+            Uri uri = this.store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
 
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, this.addToMediaStore(file, item, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
             broadcast = new Intent(BROADCAST_RINGTONE_SET);
 
@@ -68,7 +70,7 @@ public class SetRingtoneService extends IntentService {
 
             broadcast = new Intent(BROADCAST_ERROR);
 
-            broadcast.putExtra(EXTRA_ERROR_MESSAGE, "Unable to set " + (item != null ? item.title : "track") + ": " + ex);
+            broadcast.putExtra(EXTRA_ERROR_MESSAGE, "Unable to set " + (item != null ? item.title : "the track") + ": " + ex);
         }
 
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -78,112 +80,26 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track into the public folder of the sound type, under the last part of its media
-     * path. A partly written copy is deleted.
+     * path, and adds it to the media store flagged as that type. From Android 10 on the media
+     * store places the file; before that it is written directly and registered by its path. A
+     * copy that fails is removed again.
+     *
+     * @return the media store entry of the copy
      */
-    private File copy(AudioItem item, String assetFolder, int type) throws IOException {
+    private Uri store(AudioItem item, String assetFolder, int type) throws IOException {
 
-        String folder;
+        String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 
-        switch (type) {
+        String name = Uri.parse(item.mediaPath).getLastPathSegment();
 
-            case RingtoneManager.TYPE_NOTIFICATION:
-
-                folder = Environment.DIRECTORY_NOTIFICATIONS;
-
-                break;
-
-            case RingtoneManager.TYPE_ALARM:
-
-                folder = Environment.DIRECTORY_ALARMS;
-
-                break;
-
-            default:
-
-                folder = Environment.DIRECTORY_RINGTONES;
-
-                break;
-        }
-
-        File directory = Environment.getExternalStoragePublicDirectory(folder);
-
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-
-            throw new IOException("Cannot create " + directory);
-        }
-
-        File file = new File(directory, Uri.parse(item.mediaPath).getLastPathSegment());
-
-        InputStream in;
-
-        if (item.isAsset()) {
-
-            boolean hasAssetFolder = assetFolder != null && assetFolder.length() > 0;
-
-            in = this.getAssets().open(hasAssetFolder ? assetFolder + "/" + item.mediaPath : item.mediaPath);
-
-        } else if (item.isRemote()) {
-
-            in = new URL(item.mediaPath).openStream();
-
-        } else {
-
-            in = new FileInputStream(item.mediaPath);
-        }
-
-        try {
-
-            OutputStream out = new FileOutputStream(file);
-
-            try {
-
-                byte[] buffer = new byte[8192];
-
-                int count;
-
-                while ((count = in.read(buffer)) != -1) {
-
-                    out.write(buffer, 0, count);
-                }
-
-            } finally {
-
-                out.close();
-            }
-
-        } catch (IOException ex) {
-
-            file.delete();
-
-            throw ex;
-
-        } finally {
-
-            in.close();
-        }
-
-        return file;
-    }
-
-    /**
-     * Adds the copy to the media store flagged as the given sound type, replacing an earlier entry
-     * for the same file.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-
-        String path = file.getAbsolutePath();
-
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.DATA, path);
-
         values.put(MediaStore.MediaColumns.TITLE, item.title);
 
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
 
@@ -195,17 +111,129 @@ public class SetRingtoneService extends IntentService {
 
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        ContentResolver resolver = this.getContentResolver();
 
-        this.getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        Uri uri = this.getContentResolver().insert(contentUri, values);
+        InputStream in = this.open(item, assetFolder);
 
-        if (uri == null) {
+        try {
 
-            throw new IllegalStateException("The media store did not take " + path);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+
+                // pending: hidden from other apps until the copy is complete
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+
+                Uri uri = resolver.insert(contentUri, values);
+
+                if (uri == null) {
+
+                    throw new IOException("The media store did not take " + name);
+                }
+
+                try {
+
+                    copy(in, resolver.openOutputStream(uri));
+
+                } catch (IOException ex) {
+
+                    resolver.delete(uri, null, null);
+
+                    throw ex;
+                }
+
+                values.clear();
+
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+
+                resolver.update(uri, values, null, null);
+
+                return uri;
+            }
+
+            File directory = Environment.getExternalStoragePublicDirectory(folder);
+
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+
+                throw new IOException("Cannot create " + directory);
+            }
+
+            File file = new File(directory, name);
+
+            try {
+
+                copy(in, new FileOutputStream(file));
+
+            } catch (IOException ex) {
+
+                file.delete();
+
+                throw ex;
+            }
+
+            String path = file.getAbsolutePath();
+
+            values.put(MediaStore.MediaColumns.DATA, path);
+
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+
+            // an earlier entry for the same file is replaced
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+
+            Uri uri = resolver.insert(contentUri, values);
+
+            if (uri == null) {
+
+                throw new IOException("The media store did not take " + path);
+            }
+
+            return uri;
+
+        } finally {
+
+            in.close();
+        }
+    }
+
+    /**
+     * Opens the track: an asset in the playlist's asset folder, a remote file by its URL, else a
+     * local file.
+     */
+    private InputStream open(AudioItem item, String assetFolder) throws IOException {
+
+        if (item.isAsset()) {
+
+            boolean hasAssetFolder = assetFolder != null && assetFolder.length() > 0;
+
+            return this.getAssets().open(hasAssetFolder ? assetFolder + "/" + item.mediaPath : item.mediaPath);
         }
 
-        return uri;
+        return item.isRemote() ? new URL(item.mediaPath).openStream() : new FileInputStream(item.mediaPath);
+    }
+
+    /**
+     * Copies in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+
+        try {
+
+            byte[] buffer = new byte[8192];
+
+            int count;
+
+            while ((count = in.read(buffer)) != -1) {
+
+                out.write(buffer, 0, count);
+            }
+
+        } finally {
+
+            out.close();
+        }
     }
 }

@@ -30,7 +30,11 @@ public final class Device {
     /** Length that the media player reports for every track, in ms. */
     public static final int TRACK_DURATION = 5000;
 
-    private static final Class<?>[] BOUND_SERVICES = {AudioService.class, AudioCacheService.class};
+    /** The intents the app binds with (Robolectric matches them as Intent.filterEquals does). */
+    private static final Map<String, Class<? extends Service>> BIND_ACTIONS = Map.of(
+            "com.miritix.akon.audio.action.START", AudioService.class,
+            "com.miritix.akon.audio.action.PLAY", AudioService.class,
+            "com.miritix.akon.AudioCache.action.START", AudioCacheService.class);
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
 
@@ -46,10 +50,10 @@ public final class Device {
         app = RuntimeEnvironment.getApplication();
         services.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
-        for (Class<?> serviceClass : BOUND_SERVICES) {
-            Intent intent = new Intent(app, serviceClass);
-            IBinder binder = service(serviceClass).onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        for (Map.Entry<String, Class<? extends Service>> bind : BIND_ACTIONS.entrySet()) {
+            Intent intent = new Intent(bind.getKey(), null, app, bind.getValue());
+            IBinder binder = service(bind.getValue()).onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
         }
     }
 
