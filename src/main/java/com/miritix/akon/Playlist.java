@@ -377,7 +377,8 @@ public class Playlist {
                         break;
                     }
                     if (event == XmlPullParser.START_TAG) {
-                        String tag = parser.getName();
+                        // RSS's own tags only: itunes:title and the like have a prefix
+                        String tag = parser.getPrefix() == null ? parser.getName() : null;
                         if ("item".equals(tag)) {
                             inItem = true;
                             title = description = url = null;
