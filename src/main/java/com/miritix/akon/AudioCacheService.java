@@ -426,12 +426,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A key that is already pending returns true without a second request and without raising
         // the counter.
         if ( isPending(key) ) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The progress updates use the same notification id, so they replace this foreground
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ( cache==null ) return false;
         if ( key==null || key.length()<=0 ) return false;
         // Without overwrite, an entry whose file still exists is reported as ALREADY_IN_CACHE and
@@ -455,6 +449,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // When offline the method returns false and queues nothing.
         if ( NetworkChecker.isConnected(this) ) {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            // Only a queued download raises the counter, since only its end lowers it again. The
+            // progress updates use the same notification id, so they replace this foreground
+            // notification.
+            startForeground(R.id.audio_download_notification, notification);
             cache.setStatus(key, CacheState.QUEUED);
 
             // Create the directory

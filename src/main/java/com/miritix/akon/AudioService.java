@@ -20,7 +20,7 @@ import java.io.IOException;
  * actions with startService; the service reports through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
@@ -266,6 +266,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         this.player.setOnErrorListener(this);
 
+        this.player.setOnSeekCompleteListener(this);
+
         this.setState(PlaybackState.Preparing);
 
         this.broadcastTrack();
@@ -405,6 +407,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
             this.stop();
         }
+    }
+
+    /**
+     * The player reports the new position once a seek is done, not before.
+     */
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer) {
+
+        this.broadcastPosition();
     }
 
     @Override
@@ -555,8 +566,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.prepared) {
 
             this.player.seekTo(millisecs);
-
-            this.broadcastPosition();
 
         } else {
 

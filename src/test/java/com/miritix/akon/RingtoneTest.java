@@ -63,6 +63,7 @@ public class RingtoneTest {
     @Before
     public void mountStorageAndListen() {
 
+        Device.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter("com.miritix.akon.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.miritix.akon.SetRingtoneService.ERROR");

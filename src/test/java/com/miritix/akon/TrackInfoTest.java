@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ public class TrackInfoTest {
     static final AudioItem MORNING = new AudioItem(AudioItem.TrackType.asset, "morning_tone.wav", "Morning Tone", "A bright rising tone");
 
     static HttpServer server;
+
+    @Before
+    public void startDevice() {
+
+        Device.start();
+    }
 
     @After
     public void stopServer() {
@@ -81,7 +88,6 @@ public class TrackInfoTest {
     /** Saves the playlist the screen loads, opens the screen and waits for its rows. */
     static ActivityController<Audio546137> launch(AudioItem... items) throws IOException {
 
-        Device.start();
         new Playlist.PlaylistLoader(new Playlist(Audio546137.class.getName(), "Audio546137/playlist_984842_861315_546137",
                 Arrays.asList(items))).save(RuntimeEnvironment.getApplication(), "Audio546137_playlist.json");
         ActivityController<Audio546137> controller = Robolectric.buildActivity(Audio546137.class).setup();

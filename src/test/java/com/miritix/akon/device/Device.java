@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.miritix.akon.AudioCacheService;
 import com.miritix.akon.AudioService;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -49,11 +51,24 @@ public final class Device {
 
         app = RuntimeEnvironment.getApplication();
         services.clear();
+        resetLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         for (Map.Entry<String, Class<? extends Service>> bind : BIND_ACTIONS.entrySet()) {
             Intent intent = new Intent(bind.getKey(), null, app, bind.getValue());
             IBinder binder = service(bind.getValue()).onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        }
+    }
+
+    /** As in a new process: screens of earlier tests no longer get the app's local broadcasts. */
+    private static void resetLocalBroadcasts() {
+
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
