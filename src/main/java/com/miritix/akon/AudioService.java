@@ -204,14 +204,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
             if (this.playlist.previous()) {
 
-                this.play(this.playlist.getCurrentIndex());
+                this.changeTrack();
             }
 
         } else if (this.playlist != null && this.getNextAction().equals(action)) {
 
             if (this.playlist.next(Playlist.AdvanceReason.MANUAL)) {
 
-                this.play(this.playlist.getCurrentIndex());
+                this.changeTrack();
             }
         }
 
@@ -424,6 +424,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.fail();
 
         return true;
+    }
+
+    /**
+     * Plays the playlist's new current track; while stopped only the cursor moves, and the state
+     * broadcast lets the screen redraw its list.
+     */
+    private void changeTrack() {
+
+        if (this.isStopped()) {
+
+            this.setState(PlaybackState.Stopped);
+
+        } else {
+
+            this.play(this.playlist.getCurrentIndex());
+        }
     }
 
     /**
