@@ -3,7 +3,6 @@ package com.miritix.akon;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,9 +39,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.miritix.akon.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.reply(this, new Intent("com.miritix.akon.AudioCacheLoader.broadcast." + result), intent);
     }
 }

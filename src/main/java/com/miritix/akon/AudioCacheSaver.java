@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -61,9 +60,6 @@ public class AudioCacheSaver extends IntentService {
             }
         } catch (IOException e) {
         }
-        Intent broadcast = new Intent("com.miritix.akon.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.reply(this, new Intent("com.miritix.akon.AudioCacheSaver.broadcast." + result), intent);
     }
 }

@@ -2,7 +2,6 @@ package com.miritix.akon;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,9 +46,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.miritix.akon.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.reply(this, new Intent("com.miritix.akon.AudioCacheUpdater.broadcast." + result), intent);
     }
 }

@@ -1,6 +1,7 @@
 package com.miritix.akon;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -129,12 +130,17 @@ public class FileDownloader extends IntentService {
         send(new Intent("com.miritix.akon.FileDownloader.broadcast." + name), request);
     }
 
-    /**
-     * The request's extras are added first, so the broadcast's own extras win.
-     */
     private void send(Intent broadcast, Intent request) {
+        reply(this, broadcast, request);
+    }
+
+    /**
+     * Sends the broadcast locally with the request's extras echoed. The request's extras are
+     * added first, so the broadcast's own extras win. The cache services answer through this.
+     */
+    static void reply(Context context, Intent broadcast, Intent request) {
         Intent reply = new Intent(broadcast.getAction()).putExtras(request).putExtras(broadcast);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 }
