@@ -55,6 +55,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * @return the asset's path under assets/: the media path inside the folder, or as it is when
+     * the folder is null or empty
+     */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + this.mediaPath : this.mediaPath;
+    }
+
+    /**
      * @return true when the media path is an http or https URL
      */
     public boolean isRemote() {

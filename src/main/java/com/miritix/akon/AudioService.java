@@ -64,8 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private PlaybackState state = PlaybackState.Stopped;
 
-    private boolean prepared;
-
     private boolean streaming;
 
     /**
@@ -276,12 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
             if (this.currentItem.isAsset()) {
 
-                String folder = this.playlist.assetFolder;
-
-                String path = folder != null && folder.length() > 0 ? folder + "/" + this.currentItem.mediaPath
-                        : this.currentItem.mediaPath;
-
-                AssetFileDescriptor fd = this.getAssets().openFd(path);
+                AssetFileDescriptor fd = this.getAssets().openFd(this.currentItem.getAssetPath(this.playlist.assetFolder));
 
                 this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 
@@ -372,14 +365,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
             this.player = null;
         }
-
-        this.prepared = false;
     }
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-
-        this.prepared = true;
 
         if (this.resumePosition > 0) {
 
@@ -527,21 +516,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * @return the position in ms, -1 when no track is prepared
      */
-    public int getPosition() { return this.prepared ? this.player.getCurrentPosition() : -1; }
+    public int getPosition() { return this.isPrepared() ? this.player.getCurrentPosition() : -1; }
 
     /**
      * @return the duration in ms, -1 when no track is prepared or it has none (a live stream)
      */
     public int getDuration() {
 
-        int duration = this.prepared ? this.player.getDuration() : -1;
+        int duration = this.isPrepared() ? this.player.getDuration() : -1;
 
         return duration > 0 ? duration : -1;
     }
 
     public boolean isPlaying() { return this.state == PlaybackState.Playing; }
 
-    public boolean isPrepared() { return this.prepared; }
+    /**
+     * @return true once the current track is prepared: it is then playing or paused
+     */
+    public boolean isPrepared() { return this.state == PlaybackState.Playing || this.state == PlaybackState.Paused; }
 
     public boolean isPaused() { return this.state == PlaybackState.Paused; }
 
@@ -579,7 +571,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void seekTo(int millisecs) {
 
-        if (this.prepared) {
+        if (this.isPrepared()) {
 
             this.player.seekTo(millisecs);
 

@@ -207,9 +207,7 @@ public class SetRingtoneService extends IntentService {
 
         if (item.isAsset()) {
 
-            boolean hasAssetFolder = assetFolder != null && assetFolder.length() > 0;
-
-            return this.getAssets().open(hasAssetFolder ? assetFolder + "/" + item.mediaPath : item.mediaPath);
+            return this.getAssets().open(item.getAssetPath(assetFolder));
         }
 
         return item.isRemote() ? new URL(item.mediaPath).openStream() : new FileInputStream(item.mediaPath);
