@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -155,7 +156,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileShowsInfoOnceItsUrlOpensAndNothingWhenItCannot() throws IOException {
+    public void remoteFileShowsInfoOnceItsUrlOpensAndAToastWhenItCannot() throws IOException {
 
         serve(x -> reply(x, x.getRequestURI().getPath().equals("/song.mp3") ? 200 : 404, "ID3"));
         Audio546137 activity = launch(new AudioItem(AudioItem.TrackType.url, url("/gone.mp3"), "Gone", "Not there"),
@@ -163,8 +164,10 @@ public class TrackInfoTest {
         askInfo(activity, 0);
         assertNull(info(activity, 1500));
         assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         askInfo(activity, 1);
         assertTitleAndDescriptionOnly(info(activity, 5000), "River Song", "From the web");
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -192,6 +195,7 @@ public class TrackInfoTest {
         assertNull(info(activity, 1500));
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(1, hits.get());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         activity.onContextItemSelected(entry(activity, 0, "Track info"));
         assertTitleAndDescriptionOnly(info(activity, 5000), "Akon Radio", "Live radio");
         assertEquals(1, hits.get());
