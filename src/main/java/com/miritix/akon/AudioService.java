@@ -416,12 +416,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the playlist's new current track; while stopped only the cursor moves, and the state
-     * broadcast lets the screen redraw its list.
+     * Plays the playlist's new current track; while stopped the cursor moves and its item becomes
+     * the current item, and the state broadcast lets the screen redraw its list.
      */
     private void changeTrack() {
 
         if (this.isStopped()) {
+
+            this.currentItem = this.playlist.getCurrentItem();
 
             this.setState(PlaybackState.Stopped);
 

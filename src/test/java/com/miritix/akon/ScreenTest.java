@@ -251,6 +251,22 @@ public class ScreenTest {
             }
             open(MORNING, EVENING);
             click(R.id.next);
+            if (!serviceHoldsAnother) {
+                screen.recreate();
+                activity = screen.get();
+                Device.settle();
+                assertEquals("Evening Tone|A calm falling tone|Stopped", row(1));
+                close();
+                screen = Robolectric.buildActivity(Audio546137.class).setup();
+                activity = screen.get();
+                Device.settle();
+                assertEquals("Evening Tone|A calm falling tone|Stopped", row(1));
+                click(R.id.play);
+                assertTrue(Device.settleUntil(() -> service().isPlaying(), 5000));
+                assertEquals(EVENING.title, service().getCurrentItem().title);
+                shadowOf(activity).clickMenuItem(R.id.stop);
+                Device.settle();
+            }
             assertEquals("Morning Tone|A bright rising tone", row(0));
             assertEquals("Evening Tone|A calm falling tone|Stopped", row(1));
             click(R.id.prev);
