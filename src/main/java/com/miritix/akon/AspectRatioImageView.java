@@ -89,9 +89,9 @@ public class AspectRatioImageView extends ImageView {
 		int widthPadding = getPaddingLeft() + getPaddingRight();
 		int heightPadding = getPaddingTop() + getPaddingBottom();
 		
-		// The spec size is used whatever the mode, and padding can make this zero or negative.
-		double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - widthPadding);
-		double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - heightPadding);
+		// An UNSPECIFIED spec (a scrolling parent's, often with size 0) bounds nothing on that side.
+		double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) (widthSize - widthPadding);
+		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) (heightSize - heightPadding);
 		
 		// Check for an anchor view, and adjust the max dimensions if so
 		if (ratioAnchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -147,6 +147,8 @@ public class AspectRatioImageView extends ImageView {
 	                // Example: available 400x300, image 200x100, so the scales are 2.0 and 3.0.
 	                // The smaller one, 2.0, gives 400x200 before padding is added back.
 	                double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
+	                // With neither side bounded the image keeps its own size.
+	                if (Double.isInfinite(scale)) scale = 1.0;
 	                // Adding 0.5 before the int cast rounds non-negative values to the nearest
 	                // pixel.
 	                width = (int) ((drawableWidth * scale) + 0.5);
@@ -169,7 +171,7 @@ public class AspectRatioImageView extends ImageView {
 	            if (drawableWidth > 0) {
 	            	drawableHeight = drawable.getIntrinsicHeight();
 	            	// Adjust the bounds according to this view being provided with a specific width
-	                width = (int) ((maxWidth * drawableHeight / drawableWidth) + 0.5);
+	                width = (int) (((Double.isInfinite(maxWidth) ? drawableWidth : maxWidth) * drawableHeight / drawableWidth) + 0.5);
 	                width += heightPadding;
 	                super.onMeasure(widthMeasureSpec,
 	                		MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
@@ -185,7 +187,7 @@ public class AspectRatioImageView extends ImageView {
 	            if (drawableHeight > 0) {
 	            	drawableWidth = drawable.getIntrinsicWidth();
 	            	// Adjust the bounds according to this view being provided with a specific height
-	                height = (int) ((maxHeight * drawableWidth / drawableHeight) + 0.5);
+	                height = (int) (((Double.isInfinite(maxHeight) ? drawableHeight : maxHeight) * drawableWidth / drawableHeight) + 0.5);
 	                height += widthPadding;
 	                super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY),
 	                		heightMeasureSpec);

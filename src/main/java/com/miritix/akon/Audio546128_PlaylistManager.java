@@ -312,6 +312,7 @@ public class Audio546128_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{

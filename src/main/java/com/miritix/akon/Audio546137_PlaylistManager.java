@@ -214,6 +214,7 @@ public class Audio546137_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 						
 					} else {
 						String[] files = null;

@@ -159,17 +159,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // before the saver starts.
         putCache(filename, map);
         saveRequest.putExtra("com.miritix.akon.extra.FILENAME", filename);
+        saveRequest.putExtra("com.miritix.akon.extra.TIMESTAMP", System.currentTimeMillis());
         savingFileName = filename;
         android.support.v4.content.ContextCompat.startForegroundService(this, saveRequest);
     }
 
     private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap map = getCache(filename);
-        // No map is registered under this name yet. An empty placeholder is installed and
-        // registered at once, so callers can use it while the loader fills the real one.
+        // No map is registered under this name yet. A placeholder is installed and registered at
+        // once, so callers can use it while the loader fills the real one. When asked, it starts
+        // with the current map's entries, which the loaded map then merges in turn.
         if ( map==null ) {
+            AudioCacheMap gathered = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusBroadcaster;
+            if (mergeCurrent && gathered != null) cache.mergeFrom(gathered);
             putCache(filename, cache);
             startLoader(filename);
         } else {
@@ -189,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both stamps are wall-clock milliseconds. For example, activity at 1000 and a confirmed save
-     * at 1500 means nothing is unsaved; a status change at 1600 makes it true again.
+     * requested at 1500 means nothing is unsaved; a status change at 1600 makes it true again.
      */
     private boolean hasUnsavedChanges() {
         return (lastActivityTime > lastSaveTime);
@@ -226,9 +230,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String localFilename = intent.getStringExtra("com.miritix.akon.extra.FILENAME");
                 // Replies for a file other than the one being saved are ignored.
                 if ( localFilename!=null && localFilename.equals(savingFileName) ) {
-                    // The save time is taken when the SAVED reply arrives, not when the save
-                    // started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save was requested (the reply echoes it), so
+                    // changes made while it ran still count as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.miritix.akon.extra.TIMESTAMP", 0);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.miritix.akon.AudioCache.broadcast.SAVED");
@@ -658,7 +662,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.miritix.akon.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.miritix.akon.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.miritix.akon.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.miritix.akon.extra.FILE", url);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastGenericError();

@@ -52,6 +52,18 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void anUnspecifiedSideBoundsNothing() {
+
+        AspectRatioImageView view = view("both", null, null, false);
+        view.measure(MeasureSpec.makeMeasureSpec(410, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(410, view.getMeasuredWidth());
+        assertEquals(210, view.getMeasuredHeight());
+        view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(210, view.getMeasuredWidth());
+        assertEquals(110, view.getMeasuredHeight());
+    }
+
+    @Test
     public void oneFlagLetsTheOtherSideFollowTheImage() {
 
         AspectRatioImageView widthView = view("width", null, null, false);

@@ -166,13 +166,22 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void indexIsSavedAfterTheLastDownloadAndOnRequestAndLoadedBack() {
+    public void indexIsSavedAfterTheLastDownloadAndOnRequestAndLoadedBack() throws Exception {
         svc.setCurrent("idx.dat");
         send("DOWNLOAD", "FROM_URI", a);
         await("SAVED idx.dat");
         svc.setProgress2(a, 1234);
         events.clear();
         send("SAVE_CACHE", "FILENAME", "");
+        await("SAVED idx.dat");
+        // A change made while a save runs is still unsaved when that save answers.
+        send("SAVE_CACHE", "FILENAME", "");
+        Device.deliverStartedServices();
+        Thread.sleep(500);
+        svc.setStatus(slow, CacheState.READY);
+        Device.settle();
+        events.clear();
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true));
         await("SAVED idx.dat");
         // A new process: the service starts again with nothing registered.
         svc.onDestroy();
@@ -217,8 +226,10 @@ public class AudioCacheTest {
 
     @Test
     public void unreadableIndexAnswersErrorAndOfflineNothingIsQueued() throws Exception {
+        svc.setStatus(slow, CacheState.READY);
         svc.setCurrent("idx.dat");
         Device.settle();
+        assertEquals("entries gathered before the first index stay", CacheState.READY, svc.getItem(slow).state);
         Files.write(app.getFileStreamPath("idx.dat").toPath(), AUDIO);
         events.clear();
         send("LOAD_CACHE", "FILENAME", "");

@@ -172,6 +172,17 @@ public class PlaybackTest {
         int visibility = shown(R.id.time_current);
         tick(500);
         assertNotEquals(visibility, shown(R.id.time_current));
+        // Left while paused, the screen stops blinking; back again, it blinks again.
+        this.screen.pause().stop();
+        tick(500);
+        assertEquals(View.VISIBLE, shown(R.id.time_current));
+        tick(500);
+        assertEquals(View.VISIBLE, shown(R.id.time_current));
+        this.screen.restart().resume();
+        Device.settle();
+        visibility = shown(R.id.time_current);
+        tick(500);
+        assertNotEquals(visibility, shown(R.id.time_current));
 
         click(R.id.play);
         assertPlaying("Morning Tone", 0);

@@ -204,8 +204,12 @@ public class PlaylistManagerTest {
         ask("LOAD", PlaylistStatus.FRESH, "PLAYLIST_LOADED" + ID);
         assertTrue(loaded.get().contentEquals(playlist));
 
+        // A play that waits for this playlist gets the expanded one.
+        app.startService(new Intent("com.miritix.akon.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.miritix.akon.extra.PLAYLIST_ID", playlist.id));
         ask("EXPAND", PlaylistStatus.SAVED, "PLAYLIST_EXPANDED" + ID, "PLAYLIST_SAVED");
         assertEquals(APP_ROWS, titles(loaded.get()));
+        assertEquals(APP_ROWS, titles(Device.service(AudioService.class).getPlaylist()));
         assertEquals("info", loaded.get().info);
         setLoaded.accept(null);
         ask("EXPAND", PlaylistStatus.ERROR_EXPANDING, "ERROR:ERROR_EXPANDING");
