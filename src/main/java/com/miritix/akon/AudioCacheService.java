@@ -659,12 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage = intent.getStringExtra("com.miritix.akon.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.miritix.akon.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.miritix.akon.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.miritix.akon.extra.FILE", url);
-                            broadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(url, errorMessage);
                         } else {
                             broadcastGenericError();
                         }
