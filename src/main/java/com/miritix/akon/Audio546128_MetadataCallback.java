@@ -1,15 +1,15 @@
 package com.miritix.akon;
 
 /**
- * Anonymous implementation of MetadataCallback for use in the Audio546137 class.
+ * Implementation of MetadataCallback for use in the Audio546137 class.
  */
-final class Audio546137$17
+final class Audio546128_MetadataCallback
   implements MetadataCallback
 {
   final Audio546137 audio546137;
   final AudioItem item;
 
-  Audio546137$17(Audio546137 audio546137, AudioItem audioItem)
+  Audio546128_MetadataCallback(Audio546137 audio546137, AudioItem audioItem)
   {
     this.audio546137 = audio546137;
     item = audioItem;
@@ -25,7 +25,7 @@ final class Audio546137$17
   public final void onResult(MetadataResult result)
   {
     // Dismiss the dialog that was previously posted
-    audio546137.removeDialog(3);
+    audio546137.removeDialog(Audio546137.DIALOG_GETTING_TRACK_INFO);
     
     // Stop blinking the title
     audio546137.stopBlinking();
@@ -47,7 +47,7 @@ final class Audio546137$17
       audio546137.trackInfoYear = "";
     }
     // This callback never supplies a Shoutcast value, so it is cleared on every path. All fields
-    // are filled before showingTrackInfo, savePlaybackState and showDialog(2).
+    // are filled before showingTrackInfo, savePlaybackState and showDialog(DIALOG_TRACK_INFO).
     audio546137.trackInfoShoutcast = "";
     audio546137.trackInfoDescription = item.description;
     
@@ -61,6 +61,6 @@ final class Audio546137$17
     audio546137.savePlaybackState();
     
     // Now show the dialog
-    audio546137.showDialog(2);
+    audio546137.showDialog(Audio546137.DIALOG_TRACK_INFO);
   }
 }

@@ -1,9 +1,9 @@
 package com.miritix.akon;
 
 /**
- * Anonymous listener for online track metadata.
+ * Listener for online track metadata.
  */
-final class Audio546137$16
+final class Audio546128_MetadataListener
   implements OnlineMetadataTask.MetadataListener
 {
   /**
@@ -12,7 +12,7 @@ final class Audio546137$16
   final Audio546137 audio546137;
   final AudioItem item;
 
-  Audio546137$16(Audio546137 audio546137, AudioItem audioItem)
+  Audio546128_MetadataListener(Audio546137 audio546137, AudioItem audioItem)
   {
     this.audio546137 = audio546137;
     item = audioItem;

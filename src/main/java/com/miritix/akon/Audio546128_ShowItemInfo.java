@@ -1,14 +1,14 @@
 package com.miritix.akon;
 
-// Anonymous Runnable that shows the track info dialog
+// Runnable that shows the track info dialog
 // using only the item's own information.
-final class Audio546137$18
+final class Audio546128_ShowItemInfo
   implements Runnable
 {
   final Audio546137 audio546137;
   final AudioItem item;
 
-  Audio546137$18(Audio546137 audio546137, AudioItem audioItem)
+  Audio546128_ShowItemInfo(Audio546137 audio546137, AudioItem audioItem)
   {
     this.audio546137 = audio546137;
     item = audioItem;
@@ -23,7 +23,7 @@ final class Audio546137$18
   public final void run()
   {
     // Dismiss the previously-posted dialog
-    audio546137.removeDialog(3);
+    audio546137.removeDialog(Audio546137.DIALOG_GETTING_TRACK_INFO);
     
     // Stop blinking the title
     audio546137.stopBlinking();
@@ -46,6 +46,6 @@ final class Audio546137$18
     audio546137.showingTrackInfo = true;
     
     // Now show the dialog
-    audio546137.showDialog(2);
+    audio546137.showDialog(Audio546137.DIALOG_TRACK_INFO);
   }
 }

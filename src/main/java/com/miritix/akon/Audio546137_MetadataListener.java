@@ -1,20 +1,20 @@
 package com.miritix.akon;
 
 /**
- * Anonymous listener for online track metadata.
+ * Listener for online track metadata.
  */
-final class Audio546128$16
+final class Audio546137_MetadataListener
   implements OnlineMetadataTask.MetadataListener
 {
   /**
    * Holds the outer activity and the item this metadata request was made for.
    */
-  final Audio546137 audio546128;
+  final Audio546137 audio546137;
   final AudioItem item;
 
-  Audio546128$16(Audio546137 audio546128, AudioItem audioItem)
+  Audio546137_MetadataListener(Audio546137 audio546137, AudioItem audioItem)
   {
-    this.audio546128 = audio546128;
+    this.audio546137 = audio546137;
     item = audioItem;
   }
   
@@ -27,7 +27,7 @@ final class Audio546128$16
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    audio546128.showTrackInfo(item, metadata);
+    audio546137.showTrackInfo(item, metadata);
   }
   
   /**
@@ -45,6 +45,6 @@ final class Audio546128$16
     if ((siteCode != -3) && (siteCode != -1)) {
       return;
     }
-    audio546128.lastBadHtml = badHtml;
+    audio546137.lastBadHtml = badHtml;
   }
 }
