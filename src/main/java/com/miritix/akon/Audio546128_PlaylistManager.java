@@ -278,7 +278,7 @@ public class Audio546128_PlaylistManager extends IntentService
 					// No playlist has been loaded, so it can't be expanded.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// This broadcast carries neither a filename nor a playlist ID.
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -311,7 +311,7 @@ public class Audio546128_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				}
 				else if (currentPlaylist != null)
@@ -355,7 +355,7 @@ public class Audio546128_PlaylistManager extends IntentService
 					// This also catches a cancel that arrived during build(), after the cancelled
 					// check above.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -391,7 +391,7 @@ public class Audio546128_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			// Or the action may be "save a playlist."

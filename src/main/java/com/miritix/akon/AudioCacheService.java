@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(url, CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.miritix.akon.extra.AUTOPLAY", false);
-                        if (autoplay == true) {
+                        if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.miritix.akon.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.miritix.akon.extra.PATH");
 
                     boolean autoplay = intent.getBooleanExtra("com.miritix.akon.extra.AUTOPLAY", false);
-                    if (autoplay == true) {
+                    if (autoplay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.miritix.akon.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
