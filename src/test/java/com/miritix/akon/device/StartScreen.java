@@ -53,8 +53,10 @@ public class StartScreen {
 
         Device.start();
         ActivityController<Audio546137> controller = Robolectric.buildActivity(Audio546137.class).setup();
-        Device.settle();
         Audio546137 activity = controller.get();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        // The first start expands the podcast entry before the list fills; its lookup can take a while
+        Device.settleUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0, 10000);
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -63,7 +65,6 @@ public class StartScreen {
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Toolbar: " + toolbar.getTitle());
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             System.out.println("Row " + (i + 1) + ": " + String.join(" | ", texts(recycler.getChildAt(i), new ArrayList<>())));
         }
