@@ -13,8 +13,9 @@ for d in "$A"/x/*; do
     if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$out"; fi
 done
 aapt package -f -m --auto-add-overlay -J "$GEN" -M AndroidManifest.xml -S src/main/res \
-    -S "$A/x/com.android.support.recyclerview-v7/res" -S "$A/x/com.android.support.support-compat/res" \
-    -A src/main/assets --extra-packages android.support.v7.recyclerview:android.support.compat \
+    -S "$A/x/com.android.support.appcompat-v7/res" -S "$A/x/com.android.support.recyclerview-v7/res" \
+    -S "$A/x/com.android.support.support-compat/res" -A src/main/assets \
+    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat \
     -I "$FRAMEWORK" -F "$T/resources.ap_"
 P=$(pwd)
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.miritix.akon\n' \

@@ -237,7 +237,7 @@ public class TrackInfoTest {
         controller.get().showDialog(2);
         Dialog dialog = info(controller.get(), 0);
         assertTitleAndDescriptionOnly(dialog, "Morning Tone", "A bright rising tone");
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settle();
         assertFalse(dialog.isShowing());
         controller.recreate();
