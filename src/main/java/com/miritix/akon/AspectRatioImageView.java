@@ -54,15 +54,13 @@ public class AspectRatioImageView extends ImageView {
 		// Get custom attributes
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Determine if adjusting width and/or height
-		adjustWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		adjustHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
 		// Get the anchor ID and ratios
-		ratioAnchorId = a.getResourceId(2, -1);
-		// The numbers passed to getInt, getResourceId and getFloat are positions in
-		// R.styleable.AspectRatioImageView, so they must follow that array's order. Both ratios
-		// default to 1.0, which turns off the anchor lookup.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioAnchorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
+		// Both ratios default to 1.0, which turns off the anchor lookup.
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// Recycle the styled attributes
 		a.recycle();
 	}
@@ -171,10 +169,10 @@ public class AspectRatioImageView extends ImageView {
 	            if (drawableWidth > 0) {
 	            	drawableHeight = drawable.getIntrinsicHeight();
 	            	// Adjust the bounds according to this view being provided with a specific width
-	                width = (int) (((Double.isInfinite(maxWidth) ? drawableWidth : maxWidth) * drawableHeight / drawableWidth) + 0.5);
-	                width += heightPadding;
+	                height = (int) (((Double.isInfinite(maxWidth) ? drawableWidth : maxWidth) * drawableHeight / drawableWidth) + 0.5);
+	                height += heightPadding;
 	                super.onMeasure(widthMeasureSpec,
-	                		MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+	                		MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	            }
 	            else {
 	            	// Cannot get intrinsic dimensions from drawable.
@@ -187,9 +185,9 @@ public class AspectRatioImageView extends ImageView {
 	            if (drawableHeight > 0) {
 	            	drawableWidth = drawable.getIntrinsicWidth();
 	            	// Adjust the bounds according to this view being provided with a specific height
-	                height = (int) (((Double.isInfinite(maxHeight) ? drawableHeight : maxHeight) * drawableWidth / drawableHeight) + 0.5);
-	                height += widthPadding;
-	                super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY),
+	                width = (int) (((Double.isInfinite(maxHeight) ? drawableHeight : maxHeight) * drawableWidth / drawableHeight) + 0.5);
+	                width += widthPadding;
+	                super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 	                		heightMeasureSpec);
 	            }
 	            else {
