@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String key, int value) {
+    public final void setProgress(String key, int value) {
         // After onDestroy the map is null, and these calls do nothing.
         if ( this.cache!=null ) {
             this.cache.setProgress(key, value);
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( key==null || key.length()<=0 ) return false;
         // Without overwrite, an entry whose file still exists is reported as ALREADY_IN_CACHE and
         // marked READY. An entry whose file is gone falls through and is downloaded again.
-        if ( overwrite==false ) {
+        if ( !overwrite ) {
             if ( cache.hasEntry(key) ) {
                 String path = cache.getPath(key);
                 File file = new File(path);
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The "audio_cache" channel must exist before the builder uses it on API 26 and later. It
         // is low importance, with no lights, vibration or badge, and is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);

@@ -170,7 +170,7 @@ public class AudioCacheTest {
         svc.setCurrent("idx.dat");
         send("DOWNLOAD", "FROM_URI", a);
         await("SAVED idx.dat");
-        svc.setProgress2(a, 1234);
+        svc.setProgress(a, 1234);
         events.clear();
         send("SAVE_CACHE", "FILENAME", "");
         await("SAVED idx.dat");
