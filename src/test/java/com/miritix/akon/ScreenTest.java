@@ -298,7 +298,7 @@ public class ScreenTest {
         System.setProperty("http.proxyPort", String.valueOf(TrackInfoTest.server.getAddress().getPort()));
         open(new AudioItem(AudioItem.TrackType.stream, TrackInfoTest.url("/live"), "Akon Radio", "Live radio"));
         activity.onContextItemSelected(TrackInfoTest.entry(activity, 0, "Track info"));
-        assertTrue(Device.settleUntil(() -> shadowOf(activity).getDialogById(2) != null, 5000));
+        assertTrue(Device.settleUntil(() -> shadowOf(activity).getDialogById(Audio546137.DIALOG_TRACK_INFO) != null, 5000));
         select(R.id.refresh);
         assertTrue(Device.settleUntil(() -> asked.getCount() == 0, 5000));
 
@@ -306,8 +306,8 @@ public class ScreenTest {
         activity = screen.get();
         Device.settle();
         assertNotNull(menu().findItem(R.id.refresh).getActionView());
-        activity.showDialog(2);
-        Dialog dialog = shadowOf(activity).getDialogById(2);
+        activity.showDialog(Audio546137.DIALOG_TRACK_INFO);
+        Dialog dialog = shadowOf(activity).getDialogById(Audio546137.DIALOG_TRACK_INFO);
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Artist - Song"));
         assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().endsWith("Bitrate: 128 kbps"));
 

@@ -110,23 +110,24 @@ public class TrackInfoTest {
         return null;
     }
 
-    /** Picks "Track info": the progress dialog (id 3) shows while the lookup runs. */
+    /** Picks "Track info": the progress dialog (DIALOG_GETTING_TRACK_INFO) shows while the lookup runs. */
     private static ProgressDialog askInfo(Audio546137 activity, int row) {
 
         activity.onContextItemSelected(entry(activity, row, "Track info"));
-        ProgressDialog progress = (ProgressDialog) shadowOf(activity).getDialogById(3);
+        ProgressDialog progress = (ProgressDialog) shadowOf(activity).getDialogById(Audio546137.DIALOG_GETTING_TRACK_INFO);
         assertTrue(progress.isShowing());
         return progress;
     }
 
     /**
-     * The info dialog (id 2) once it shows, else null. Robolectric's removeDialog forgets a dialog
-     * without dismissing it, so a progress dialog that went away is one getDialogById no longer has.
+     * The info dialog (DIALOG_TRACK_INFO) once it shows, else null. Robolectric's removeDialog
+     * forgets a dialog without dismissing it, so a progress dialog that went away is one
+     * getDialogById no longer has.
      */
     private static Dialog info(Audio546137 activity, long waitMs) {
 
-        Device.settleUntil(() -> shadowOf(activity).getDialogById(2) != null, waitMs);
-        Dialog dialog = shadowOf(activity).getDialogById(2);
+        Device.settleUntil(() -> shadowOf(activity).getDialogById(Audio546137.DIALOG_TRACK_INFO) != null, waitMs);
+        Dialog dialog = shadowOf(activity).getDialogById(Audio546137.DIALOG_TRACK_INFO);
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
@@ -152,7 +153,7 @@ public class TrackInfoTest {
         Audio546137 activity = launch(MORNING).get();
         askInfo(activity, 0);
         assertTitleAndDescriptionOnly(info(activity, 5000), "Morning Tone", "A bright rising tone");
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(Audio546137.DIALOG_GETTING_TRACK_INFO));
     }
 
     @Test
@@ -163,7 +164,7 @@ public class TrackInfoTest {
                 new AudioItem(AudioItem.TrackType.url, url("/song.mp3"), "River Song", "From the web")).get();
         askInfo(activity, 0);
         assertNull(info(activity, 1500));
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(Audio546137.DIALOG_GETTING_TRACK_INFO));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         askInfo(activity, 1);
         assertTitleAndDescriptionOnly(info(activity, 5000), "River Song", "From the web");
@@ -193,7 +194,7 @@ public class TrackInfoTest {
         Audio546137 activity = launch(new AudioItem(AudioItem.TrackType.stream, url("/live"), "Akon Radio", "Live radio")).get();
         askInfo(activity, 0);
         assertNull(info(activity, 1500));
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(Audio546137.DIALOG_GETTING_TRACK_INFO));
         assertEquals(1, hits.get());
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         activity.onContextItemSelected(entry(activity, 0, "Track info"));
@@ -234,7 +235,7 @@ public class TrackInfoTest {
         controller.recreate();
         Device.settle();
         // Android shows a managed dialog again after recreation; Robolectric's ShadowActivity does not
-        controller.get().showDialog(2);
+        controller.get().showDialog(Audio546137.DIALOG_TRACK_INFO);
         Dialog dialog = info(controller.get(), 0);
         assertTitleAndDescriptionOnly(dialog, "Morning Tone", "A bright rising tone");
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
